@@ -244,8 +244,8 @@ public final class CallService extends Service {
             audio.prepare();
             model.aec = audio.echoAvailable;
             Request request = new Request.Builder()
-                    .url("wss://voice.example/coach/api/call")
-                    .header("Origin", "https://voice.example")
+                    .url(WendyApi.SOCKET)
+                    .header("Origin", WendyApi.ORIGIN)
                     .header("Cookie", cookie).build();
             socket = app.api().client.newWebSocket(request, new WebSocketListener() {
                 @Override public void onOpen(WebSocket webSocket, Response response) {
