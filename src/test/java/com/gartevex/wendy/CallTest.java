@@ -49,8 +49,7 @@ public class CallTest {
             Spinner voice = Host.find(screen.getWindow().getDecorView(), Spinner.class);
             voice.setSelection(1);
             host.idle();
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
             assertEquals("eve", last(host, "start").optString("voice"));
             assertFalse(voice.isShown() || voice.isEnabled());
             voice.setSelection(0);
@@ -73,8 +72,7 @@ public class CallTest {
             Host.click(screen, "Начать разговор");
             assertEquals(102, shadowOf(screen).getLastRequestedPermission().requestCode);
             screen.onRequestPermissionsResult(102, new String[]{Host.PERMISSIONS[1]}, new int[]{-1});
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
 
             assertEquals(host.app.sessions.cookie(), host.server.callRequest.getHeader("Cookie"));
             assertEquals("https://wendy.example", host.server.callRequest.getHeader("Origin"));
@@ -88,6 +86,7 @@ public class CallTest {
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, host.audio.getMode());
             assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, host.audio.getCommunicationDevice().getType());
             assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertTrue(host.app.model.aec);
             host.until(() -> count(host, "input_audio_buffer.append") > 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
             assertTrue(Host.shows(screen, "Слушаю вас\n00:02\n"));
@@ -147,18 +146,15 @@ public class CallTest {
             host.until(() -> Host.shows(screen, "Голос недоступен."));
             assertTrue(Host.shows(screen, "Разговор завершён"));
 
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
             host.server.call.send("{\"type\":\"error\",\"error\":{\"code\":\"server_error\"}}");
             host.until(() -> Host.shows(screen, "Голосовой сервис сообщил об ошибке. Начните новый звонок."));
 
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
             host.server.call.send("{\"type\":\"wendy.ended\",\"reason\":\"Минуты закончились.\"}");
             host.until(() -> Host.shows(screen, "Минуты закончились."));
 
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
             host.until(() -> Host.shows(screen, "Достигнут лимит длительности звонка."));
 
@@ -167,8 +163,7 @@ public class CallTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
             host.until(() -> Host.shows(screen, "Истекло время подключения. Проверьте сеть и начните новый звонок."));
 
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
             host.server.call.close(4401, "Session expired");
             host.until(() -> Host.shows(screen, "Соединение закрыто. Начните новый звонок вручную."));
             assertNull(host.app.sessions.cookie());
@@ -238,26 +233,22 @@ public class CallTest {
             Host.click(screen, "Завершить разговор");
             assertEnded(host, screen, "Разговор завершён.");
 
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
             host.notification().actions[0].actionIntent.send();
             assertEnded(host, screen, "Разговор завершён.");
 
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
             host.notification().deleteIntent.send();
             assertEnded(host, screen, "Разговор завершён.");
 
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
             host.speak(300);
             host.until(() -> host.app.model.transcript.characters() > 0);
             host.service.get().onTaskRemoved(null);
             assertEnded(host, screen, "Приложение закрыто. Разговор завершён.");
             assertEquals(0, host.app.model.transcript.characters());
 
-            Host.click(screen, "Начать разговор");
-            host.until(() -> Host.shows(screen, "Слушаю вас"));
+            host.call(screen);
             host.service.destroy();
             host.service = null;
             assertEnded(host, screen, "Разговор остановлен Android.");

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import example.wendy.WendyServer;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -27,11 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The host's part of a run, as Android does it for the app: the stand-in server, permissions, an
- * earpiece and a speaker, a microphone paced like a real one, started services handed to one
+ * earpiece, a speaker and an echo canceler, a microphone paced like a real one, started services handed to one
  * CallService, and the main looper idled while replies come in.
  */
 final class Host implements AutoCloseable {
@@ -50,6 +53,8 @@ final class Host implements AutoCloseable {
         shadowOf(audio).setAvailableCommunicationDevices(List.of(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
+                UUID.randomUUID().toString(), AudioEffect.EFFECT_PRE_PROCESSING, "Echo canceler", "Host"));
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 try {
@@ -88,7 +93,10 @@ final class Host implements AutoCloseable {
 
     /** A call that has become active, started with the button. */
     MainActivity inCall() {
-        MainActivity screen = signedIn();
+        return call(signedIn());
+    }
+
+    MainActivity call(MainActivity screen) {
         click(screen, "Начать разговор");
         until(() -> shows(screen, "Слушаю вас"));
         return screen;

@@ -2,7 +2,6 @@ package com.gartevex.wendy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,7 +142,6 @@ public class SignInTest {
             host.idle();
             assertTrue(Host.shows(later, "Войдите через Telegram\n"));
             assertTrue(Host.shows(later, "Войти через Telegram\n"));
-            assertNotNull(later);
         }
     }
 }
