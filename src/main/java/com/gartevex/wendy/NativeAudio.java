@@ -151,6 +151,7 @@ final class NativeAudio {
         }
     }
 
+    /** The playback head in frames, also kept in heardFrames for the dump. */
     private long head() {
         return heardFrames = track.getPlaybackHeadPosition() & 0xffffffffL;
     }
