@@ -70,7 +70,6 @@ public class SignInTest {
             String link = host.server.link(false);
             host.activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             host.until(() -> Host.shows(screen, "Вход выполнен"));
-            host.app.sessions.clear();
             host.activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             host.until(() -> Host.shows(screen, "Ссылка истекла или уже использована. Откройте новую ссылку в Telegram."));
             assertNull(host.app.sessions.cookie());
