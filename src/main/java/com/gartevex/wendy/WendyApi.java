@@ -112,7 +112,11 @@ public final class WendyApi {
             public void onFailure(Call call, IOException error) {
                 if (!call.isCanceled()) {
                     // Code 0 marks a transport failure with no HTTP response.
-                    main.post(() -> done.result(new Result(0, null, null)));
+                    main.post(() -> {
+                        if (!call.isCanceled()) {
+                            done.result(new Result(0, null, null));
+                        }
+                    });
                 }
             }
 
