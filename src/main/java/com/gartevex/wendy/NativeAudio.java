@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Microphone capture and reply playback for one call. The ledger's clock counts bytes, two for
- * each frame (one 16-bit mono sample) of the AudioTrack's playback head.
+ * Microphone capture and reply playback for one call. The ledger's clock counts frames (one
+ * 16-bit mono sample each), like the AudioTrack's playback head.
  */
 final class NativeAudio {
     interface Sink {
@@ -116,7 +116,7 @@ final class NativeAudio {
     void enqueue(byte[] pcm, String itemId, int contentIndex) {
         long epoch;
         synchronized (ledger) {
-            ledger.append(itemId, contentIndex, pcm.length, head());
+            ledger.append(itemId, contentIndex, pcm.length / 2, head());
             epoch = ledger.epoch();
         }
         writer.execute(() -> {
@@ -151,9 +151,9 @@ final class NativeAudio {
         }
     }
 
-    /** The playback head in bytes for the ledger; heardFrames keeps it in frames for the dump. */
+    /** The playback head in frames, also kept in heardFrames for the dump. */
     private long head() {
-        return (heardFrames = track.getPlaybackHeadPosition() & 0xffffffffL) * 2;
+        return heardFrames = track.getPlaybackHeadPosition() & 0xffffffffL;
     }
 
     void close() {

@@ -101,12 +101,14 @@ public class CallTest {
             CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
             ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
                 writes.add(data.length);
-                if (writes.size() == 4) {
-                    entered.countDown();
-                    try {
+                try {
+                    if (writes.size() == 4) {
+                        entered.countDown();
                         release.await();
-                    } catch (InterruptedException ignored) {
                     }
+                    // The speaker takes audio only as fast as it plays it.
+                    Thread.sleep(data.length / 48);
+                } catch (InterruptedException ignored) {
                 }
             });
             host.speak(600);
@@ -132,6 +134,14 @@ public class CallTest {
             host.until(() -> writes.size() == 6);
             assertEquals(List.of(9600, 9600, 9600, 9600, 9600, 4800), writes);
             host.idle();
+            assertTrue(Host.shows(screen, "Слушаю вас"));
+
+            // A 6 s utterance comes back as 30 deltas at once; its whole echo plays.
+            host.speak(6000);
+            host.until(() -> host.app.model.transcript.snapshot().size() > 6);
+            host.until(() -> writes.size() == 36 && host.app.model.transcript.snapshot().size() == 8);
+            assertEquals("Повторяю реплику длиной 6.0 с", host.app.model.transcript.snapshot().get(7).text);
+            assertEquals(CallLifecycle.Phase.ACTIVE, host.app.model.phase);
             assertTrue(Host.shows(screen, "Слушаю вас"));
         }
     }

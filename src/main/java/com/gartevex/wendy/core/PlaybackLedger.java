@@ -8,8 +8,7 @@ import java.util.Map;
 /** Tracks the PCM clock and reconstructs only what was heard. */
 public final class PlaybackLedger {
     /**
-     * milliseconds comes from heard / 2 * 1000 / 24000, two bytes a sample; for example heard
-     * 24000 gives 500.
+     * milliseconds comes from heard * 1000 / 24000; for example heard 12000 gives 500.
      */
     public static final class Cut {
         public final String item; public final int index, milliseconds;
@@ -63,7 +62,7 @@ public final class PlaybackLedger {
             if (segment.end <= playbackPosition) continue;
             long heard = segment.offset + Math.max(0,
                     Math.min(playbackPosition, segment.end) - segment.start);
-            cut = new Cut(segment.item, segment.index, (int) (heard / 2 * 1000 / PcmFrames.RATE));
+            cut = new Cut(segment.item, segment.index, (int) (heard * 1000 / PcmFrames.RATE));
             break;
         }
         // The epoch bump makes valid() reject values taken before the interrupt; null is returned

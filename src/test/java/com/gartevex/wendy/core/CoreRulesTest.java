@@ -90,7 +90,7 @@ public class CoreRulesTest {
         PlaybackLedger.Cut cut = ledger.interrupt(18000);
         assertEquals("a", cut.item);
         assertEquals(0, cut.index);
-        assertEquals(375, cut.milliseconds);
+        assertEquals(750, cut.milliseconds);
         assertFalse(ledger.valid(epoch));
         assertEquals(0, ledger.queued(0));
 
