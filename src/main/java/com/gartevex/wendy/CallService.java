@@ -166,11 +166,11 @@ public final class CallService extends Service {
         try {
             // The foreground type must include the microphone before capture opens. API 29 only
             // has the media playback type to declare.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 startForeground(NOTIFICATION, notification(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                         | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-            else if (Build.VERSION.SDK_INT >= 29)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(NOTIFICATION, notification(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTIFICATION, notification());
@@ -430,7 +430,7 @@ public final class CallService extends Service {
     };
 
     private void route(boolean speaker) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo target = null;
             if (!speaker) {
                 // A wired or USB headset wins over the earpiece.
@@ -532,7 +532,7 @@ public final class CallService extends Service {
         if (devices != null) { manager.unregisterAudioDeviceCallback(devices); devices = null; }
         if (ownsMode) {
             try {
-                if (Build.VERSION.SDK_INT >= 31) manager.clearCommunicationDevice();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.clearCommunicationDevice();
                 else manager.setSpeakerphoneOn(false);
                 // The mode is reset only if it is still the one this service set.
                 if (manager.getMode() == AudioManager.MODE_IN_COMMUNICATION)

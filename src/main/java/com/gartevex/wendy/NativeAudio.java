@@ -54,7 +54,7 @@ final class NativeAudio {
                 .setAudioFormat(format(AudioFormat.CHANNEL_IN_MONO))
                 .setBufferSizeInBytes(Math.max(PcmFrames.BYTES * 4, AudioRecord.getMinBufferSize(
                         PcmFrames.RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
-        if (Build.VERSION.SDK_INT >= 31) recorder.setContext(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) recorder.setContext(context);
         record = recorder.build();
         if (record.getState() != AudioRecord.STATE_INITIALIZED) throw new IllegalStateException("Microphone");
         echoAvailable = AcousticEchoCanceler.isAvailable();
