@@ -22,10 +22,11 @@ public final class LaunchGate {
         return pending;
     }
 
-    public boolean consume(long token, boolean foreground, boolean enabled) {
+    public boolean consume(long token, boolean startRequested, boolean permitted) {
         if (token < 0 || token != pending) return false;
-        // The token is spent even when visibility, foreground or enabled make the result false.
+        // The token is spent even when visibility, startRequested or permitted make the result
+        // false.
         pending = -1;
-        return visible && foreground && enabled;
+        return visible && startRequested && permitted;
     }
 }
