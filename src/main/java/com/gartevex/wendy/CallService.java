@@ -388,8 +388,7 @@ public final class CallService extends Service {
                 // When the user starts speaking, the gate is interrupted and playback is cut. The
                 // truncate tells the server how much of the item was actually played.
                 responses.interrupt();
-                PlaybackLedger.Cut cut = audio.interrupt()
-                        ;
+                PlaybackLedger.Cut cut = audio.interrupt();
                 model.speaking = false;
                 if (cut != null) {
                     send(new JSONObject().put("type", "conversation.item.truncate")
